@@ -1,4 +1,4 @@
-# Links src/main/res with the ids of R.java for Robolectric; unpacks androidx.test:monitor's AAR ($1).
+# Links src/main/res with R.java's ids; unpacks the androidx.test:monitor AAR ($1).
 set -e
 mkdir -p target/res
 awk '/class [a-z]+ /{t=$5} /static int/{sub(/;/,""); n=$4; if (t=="style") gsub(/_/,".",n);

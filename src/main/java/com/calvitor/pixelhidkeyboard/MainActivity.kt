@@ -13,7 +13,7 @@ import android.view.View
 import android.view.animation.AnimationUtils
 import android.widget.*
 
-// Boot keyboard input report: modifiers, a reserved byte and six keys.
+// Boot keyboard: modifiers, reserved byte, six keys.
 private val KEYBOARD_DESCRIPTOR = "05010906a101050719e029e71500250175019508810295017508810195067508150025650507190029658100c0"
     .chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
@@ -54,9 +54,7 @@ class MainActivity : Activity(), RecognitionListener, BluetoothProfile.ServiceLi
         view(R.id.settingsToggle).setOnClickListener {
             view(R.id.settingsPanel).apply { visibility = if (isShown) View.GONE else View.VISIBLE }
         }
-        for (id in listOf(R.id.scanQrButton, R.id.scanQrButtonGuide, R.id.scanQrButtonSettings)) {
-            view(id).setOnClickListener { scan() }
-        }
+        listOf(R.id.scanQrButton, R.id.scanQrButtonGuide, R.id.scanQrButtonSettings).forEach { view(it).setOnClickListener { scan() } }
         view(R.id.micButton).setOnClickListener { toggleListening() }
         val missing = listOf(RECORD_AUDIO, BLUETOOTH_CONNECT).filter { checkSelfPermission(it) != PERMISSION_GRANTED }
         if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), 1)
@@ -155,7 +153,7 @@ class MainActivity : Activity(), RecognitionListener, BluetoothProfile.ServiceLi
         }
 
         override fun onConnectionStateChanged(device: BluetoothDevice, connection: Int) =
-            say(R.id.statusText, if (connection == BluetoothProfile.STATE_CONNECTED) "PC connected" else "PC not connected")
+            say(R.id.statusText, if (connection == BluetoothProfile.STATE_CONNECTED) "PC connected" else "PC disconnected")
     }
 
     private fun connectActive() {

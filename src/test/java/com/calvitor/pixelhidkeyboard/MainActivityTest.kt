@@ -37,8 +37,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun startShowsTheGuideUntilAScanPairsAPc() {
+    fun startShowsTheGuideOrTheMigratedLegacyPc() {
         assertTrue(start().findViewById<LinearLayout>(R.id.scanGuideLayout).isShown)
+        RuntimeEnvironment.getApplication().getSharedPreferences("app", 0).edit().putString("pair_id", pc).commit()
+        assertEquals("PC 1 ($pc)", start().text(R.id.pairIdText))
+    }
+
+    @Test
+    fun scanPairsAValidAddressAndRefusesAnInvalidCode() {
         start().scan(" $pc ").scan("not an address")
         assertEquals("PC 1 ($pc)", start().text(R.id.pairIdText))
     }
@@ -57,7 +63,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun settingsAtStartMigrateAPixelAndKeepACurrentChoice() {
+    fun settingsMigrateAPixelAndKeepTheChoice() {
         ShadowBuild.setManufacturer("Google")
         ShadowBuild.setModel("Pixel 8")
         start().option(R.id.cbOnDevice).toggle()
@@ -65,11 +71,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun sendTypesResultsOnTheActivePcWhileSendSwitchIsOn() {
+    fun sendTypesResultsOnTheActivePc() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT")
         val host = mock(BluetoothHidDevice::class.java)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HID_DEVICE, host)
-        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(pc)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HID_DEVICE, host)
+        val device = adapter.getRemoteDevice(pc)
         with(start()) {
             val callback = forClass(BluetoothHidDevice.Callback::class.java)
             verify(host).registerApp(any(), any(), any(), any(), callback.capture())
@@ -82,7 +89,7 @@ class MainActivityTest {
         }
         val reports = forClass(ByteArray::class.java)
         verify(host, times(8)).sendReport(eq(device), eq(0), reports.capture())
-        // modifier * 256 + key: Shift+h, i, space and 1, each then a key-up
+        // modifier * 256 + key: Shift+h, i, space, 1, each then key-up
         assertEquals(listOf(0x20b, 0, 0x0c, 0, 0x2c, 0, 0x1e, 0), reports.allValues.map { it[0] * 256 + it[2] })
     }
 }
